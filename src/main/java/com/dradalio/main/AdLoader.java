@@ -1,0 +1,328 @@
+package com.dradalio.main;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Bundle;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.URL;
+
+/**
+ * This is a singleton whose url, fileName, contentLength, database and connection are shared
+ * across calls, so calls must not overlap.
+ */
+final class AdLoader implements IMyAD {
+	private static AdLoader instance = null;
+	String responseContent = null;
+	String charset = "utf-8";
+	private String url;// Request a Address
+	private int bytesRead = 0;// accumulation
+	private String fileName;// Save the filename
+	private int contentLength;// Ad document size
+	/**
+	 * 0 means run and 1 means stop. It is checked before each chunk and reset by getimageAd.
+	 */
+	private int cancelled = 0;// Cancel download
+	private CacheDatabase database = null;
+	private CacheDatabase imageDatabase = null;
+	private URL requestUrl = null;
+	private HttpURLConnection connection = null;
+	private InputStream inputStream = null;
+
+	static synchronized AdLoader getInstance() {
+		if (instance == null) {
+			instance = new AdLoader();
+		}
+		return instance;
+	}
+
+	@Override
+	public final Bitmap getAd(String surl, Context paramContext) {
+		// This connection is opened to learn Content-Length. A fresh download then reads the body
+		// from this same connection.
+		contentLength = 0;
+		try {
+			requestUrl = new URL(surl);
+			if (SdkConfig.device.networkType == 2) {
+				Proxy proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress(
+						"10.0.0.172", 80));
+				connection = (HttpURLConnection) requestUrl
+						.openConnection(proxy);
+			} else if (SdkConfig.device.networkType == 8) {
+				Proxy proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress(
+						"10.0.0.200", 80));
+				connection = (HttpURLConnection) requestUrl
+						.openConnection(proxy);
+			} else {
+				connection = (HttpURLConnection) requestUrl.openConnection();
+			}
+			connection.connect();
+			connection.setConnectTimeout(5000);
+			contentLength = connection.getContentLength();
+			new StringBuilder("nFileLength1 = ").append(contentLength);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+
+		// An unknown length (-1), an empty body or a connection failure all return null with
+		// AdStatus.state set to 0.
+		if (contentLength == -1 | contentLength == 0) {
+			AdStatus.state = 0;
+			return null;
+		} else {
+			// The "null" result selects the app's internal cache; otherwise JuZiAD.db under the
+			// storage path is used.
+			if (AdUtils.getStoragePath() == "null") {
+				database = new CacheDatabase(paramContext);
+				new StringBuilder("db2 =").append(database.getLength(this.fileName));
+				// Downloads only when the cached length differs from the server's length. The
+				// database is reopened afterwards because downloadToCache closes it.
+				if (database.getLength(fileName) != contentLength) {
+					// Download into the cache database
+					downloadToCache();
+				}
+				// Reopen the cache and check whether the download completed
+				database = new CacheDatabase(paramContext);
+				// A bitmap is returned only when the cached length equals contentLength; otherwise
+				// the result is null.
+				if (database.getLength(fileName) == contentLength) {
+					// Release the network connection
+					connection.disconnect();
+					// Read from the cache file
+					byte[] bytesByID = database.getData(fileName);
+					Bitmap bitmap = BitmapFactory.decodeByteArray(bytesByID, 0,
+							bytesByID.length);
+					database.close();
+					return bitmap;
+				}
+			} else {
+				File DB = new File(AdUtils.getStoragePath() + "/JuZiAD" + "/JuZiAD.db");
+				database = new CacheDatabase(paramContext, DB);
+				new StringBuilder("db2 =").append(database.getLength(this.fileName));
+				if (database.getLength(fileName) != contentLength) {
+					downloadToCache();
+				}
+				database = new CacheDatabase(paramContext, DB);
+				if (database.getLength(fileName) == contentLength) {
+					connection.disconnect();
+					byte[] bytesByID = database.getData(fileName);
+					Bitmap bitmap = BitmapFactory.decodeByteArray(bytesByID, 0,
+							bytesByID.length);
+					database.close();
+					return bitmap;
+
+				}
+			}
+			database.close();
+		}
+		return null;
+	}
+
+	/**
+	 * A fresh download (nothing cached, or cached length >= contentLength) reuses the open
+	 * connection. Otherwise it resumes with a Range request from the cached length.
+	 */
+	private void downloadToCache() {
+		HttpURLConnection connects = null;
+		int db = 0;
+		db = database.getLength(this.fileName);
+		// check the exist of cache files and integrity
+		if (db == 0 || db >= contentLength) {
+			try {
+				inputStream = connection.getInputStream();
+				byte[] buffer = new byte[4096];
+				ByteArrayOutputStream byteOfSave = new ByteArrayOutputStream();
+				int count = 0;
+				// Each read is capped by the bytes remaining. For 10000 bytes the reads are 4096,
+				// 4096 and 1808.
+				while (cancelled == 0
+						&& count < contentLength
+						&& (bytesRead = inputStream.read(buffer, 0,
+								Math.min(buffer.length, contentLength - count))) != -1) {
+					// After every chunk the whole buffer is re-saved with state 0 while partial
+					// and 1 once complete. That lets an interrupted download resume, and
+					// getimageAd trusts only state 1.
+					byteOfSave.write(buffer, 0, bytesRead);
+					count += bytesRead;
+					// Copy the bytes received so far
+					byte[] is = byteOfSave.toByteArray();
+
+					// write data to file
+					if (is.length == contentLength) {
+						database.getData(this.fileName);
+						// Determine whether there is, no such operation if not
+						if (database.getData(this.fileName) == null) {
+							database.save(fileName, Integer.valueOf(is.length),
+									is, 1);
+						} else {// 在时覆盖存储
+							database.delete(this.fileName);
+							database.save(fileName, Integer.valueOf(is.length),
+									is, 1);
+						}
+					} else {
+						database.getData(this.fileName);
+						if (database.getData(this.fileName) == null) {
+							database.save(fileName, Integer.valueOf(is.length),
+									is, 0);
+						} else {
+							database.delete(this.fileName);
+							database.save(fileName, Integer.valueOf(is.length),
+									is, 0);
+						}
+					}
+					new StringBuilder("is = ").append(is.length);
+				}
+				inputStream.close();
+			} catch (Exception e) {
+				// the cache keeps what was saved so far
+			} finally {
+				if (connection != null) {
+					connection.disconnect();
+				}
+			}
+		} else {
+			try {
+				URL rangeUrl = new URL(url);
+				if (SdkConfig.device.networkType == 2) {
+					Proxy proxy = new Proxy(Proxy.Type.HTTP,
+							new InetSocketAddress("10.0.0.172", 80));
+					connects = (HttpURLConnection) rangeUrl
+							.openConnection(proxy);
+				} else if (SdkConfig.device.networkType == 8) {
+					Proxy proxy = new Proxy(Proxy.Type.HTTP,
+							new InetSocketAddress("10.0.0.200", 80));
+					connects = (HttpURLConnection) rangeUrl
+							.openConnection(proxy);
+				} else {
+					connects = (HttpURLConnection) rangeUrl.openConnection();
+				}
+				connects.setConnectTimeout(5000);
+				// For example, 3000 cached bytes of 10000 give "bytes=3000-10000". The bytes read
+				// are appended after the cached prefix, so the reply must start at that offset.
+				connects.setRequestProperty("RANGE", "bytes=" + db + "-"
+						+ contentLength);
+				inputStream = connects.getInputStream();
+				byte[] buffer = new byte[4096];
+				byte[] byteOfSave = database.getData(fileName);
+				ByteArrayOutputStream bsa = new ByteArrayOutputStream();
+				// Never keeps more than contentLength cached bytes.
+				int length = Math.min(byteOfSave.length, contentLength);
+				bsa.write(byteOfSave, 0, length);
+				while (cancelled == 0
+						&& length < contentLength
+						&& (bytesRead = inputStream.read(buffer, 0,
+								Math.min(buffer.length, contentLength - length))) != -1) {
+					bsa.write(buffer, 0, bytesRead);
+					length += bytesRead;
+
+					// Save the merged bytes, marked complete once the whole file is there
+					byte[] is = bsa.toByteArray();
+					if (is.length == contentLength) {
+						database.delete(fileName);
+						database.save(fileName, Integer.valueOf(is.length), is, 1);
+					} else {
+						database.delete(fileName);
+						database.save(fileName, Integer.valueOf(is.length), is, 0);
+					}
+				}
+				inputStream.close();
+			} catch (Exception e) {
+				// the cache keeps what was saved so far
+			} finally {
+				if (connection != null) {
+					connection.disconnect();
+				}
+				if (connects != null) {
+					connects.disconnect();
+				}
+			}
+		}
+		// The database is closed on every path, so callers must reopen it.
+		database.close();
+	}
+
+	@Override
+	public final void Destroy() {
+		// Only raises the flag; a running loop stops before its next chunk.
+		cancelled = 1;
+	}
+
+	/** 优先从缓存读取图片，否则下载 */
+	@Override
+	public final Bitmap getimageAd(String surl, Context paramContext) {
+		cancelled = 0;
+		url = surl;
+		if (surl != null) {
+			// The cache key is the last path segment, so ".../x/a1.png" becomes "a1.png".
+			// Different URLs ending in the same name share one entry.
+			fileName = surl.substring(surl.lastIndexOf("/") + 1);
+		}
+		// The cache is consulted only on external storage, and only state 1 (complete) counts as a
+		// hit.
+		if (AdUtils.getStoragePath() != "null") {
+			File DB = new File(AdUtils.getStoragePath() + "/JuZiAD" + "/JuZiAD.db");
+			imageDatabase = new CacheDatabase(paramContext, DB);
+			int db = imageDatabase.getState(fileName);
+			if (db == 1) {
+				byte[] byteOfSaveId = imageDatabase.getData(fileName);
+				imageDatabase.close();
+				Bitmap bitmap = BitmapFactory.decodeByteArray(byteOfSaveId, 0,
+						byteOfSaveId.length);
+				return bitmap;
+			} else {
+				imageDatabase.close();
+				// download picture file from ad server and save to cache file
+				return AdProvider.getInstance().getAd(
+						url, paramContext);
+			}
+		} else {
+			return AdProvider.getInstance().getAd(url, paramContext);
+		}
+	}
+
+	/** Starts the request on a background thread and returns the last stored response */
+	@Override
+	public final String sendRequest(String paramString) {
+		// Returns the response of an earlier completed fetch, not this one. It is null until the
+		// first background fetch finishes.
+		url = paramString;
+		new StringBuilder("sendRequest = ").append(paramString);
+		Thread connect = new Thread(new HttpFetchTask(this, paramString));
+		connect.start();
+		new StringBuilder("responseContent = ").append(responseContent);
+		return responseContent;
+	}
+
+	@Override
+	public final void setAdListener(Context paramContext, String formOf,
+			String appName, String responseURL) {
+		// A null responseURL does nothing. NEW_TASK lets a non-Activity context start the page,
+		// and the banner call is made only for an Activity.
+		if (responseURL != null) {
+			Intent intent = new Intent();
+			intent.setPackage(null);
+			intent.setClass(paramContext, WebActivity.class);
+			Bundle bundle = new Bundle();
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			bundle.putString("responseURL", responseURL);
+			intent.putExtras(bundle);
+			try {
+				paramContext.startActivity(intent);
+				if (AppConnect.mr != null
+						&& (paramContext instanceof Activity)) {
+					AppConnect.mr.setBannerShow(paramContext);
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+	}
+}

@@ -1,0 +1,28 @@
+package com.dradalio.main;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+
+final class ConnectProgressTask implements Runnable {
+	private final Context context;
+	private final ProgressDialog dialog;
+
+	ConnectProgressTask(final Context paramContext,
+			final ProgressDialog paramProgressDialog) {
+		this.context = paramContext;
+		this.dialog = paramProgressDialog;
+	}
+
+	@Override
+	public final void run() {
+		// Without a network no spinner appears, because httpGet then fails at once.
+		if (!AdUtils.isNetworkAvailable(context)) {
+			return;
+		} else {
+			dialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+			dialog.setMessage("连接中");
+			dialog.show();
+		}
+	}
+
+}

@@ -1,0 +1,40 @@
+package com.dradalio.main;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.Window;
+import android.widget.RelativeLayout;
+
+public class Main extends Activity {
+	private RelativeLayout rootLayout;
+	
+	public Main() {
+		new Handler();
+	}
+	
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
+		// The layout is referenced by a raw resource id, so it must match the generated id in this
+		// build.
+		setContentView(2130903041);
+		this.rootLayout = (RelativeLayout) this.findViewById(com.kdssa.sdk.R.dimen.compat_control_corner_material);
+		this.rootLayout.setBackgroundResource(com.kdssa.sdk.R.attr.font);
+		AppConnect.getInstance(this);
+		// The amount is passed as text, "0.01".
+		AppConnect.getInstance(this).showAlipay("0.01");
+	}
+
+	
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// AppConnect is released first, then AdProvider.
+		AppConnect.getInstance(this).finalize();
+        AdProvider.release();
+	}
+}
