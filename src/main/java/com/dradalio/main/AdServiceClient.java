@@ -3,7 +3,6 @@ package com.dradalio.main;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.Handler;
-import android.os.HandlerThread;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
@@ -175,12 +174,11 @@ final class AdServiceClient {
 
 	/** 带有对话框的用户信息获取方法 */
 	protected static String fetchUserInfoWithDialog(Context context) {
-		// The dialog is driven from a HandlerThread's looper while the request runs on the calling
-		// thread. This call blocks for up to 5 s connect plus 10 s read.
+		// The dialog is shown and closed through the calling thread's looper, the thread that
+		// created it, while the request runs on that thread. This call blocks for up to 5 s
+		// connect plus 10 s read.
 		ProgressDialog pg = new ProgressDialog(context);
-		HandlerThread handlerThread = new HandlerThread("acmeadend_thread");
-		handlerThread.start();
-		Handler han = new Handler(handlerThread.getLooper());// 進度taskHandler
+		Handler han = new Handler();// 進度taskHandler
 		han.post(new ServerConnectTask(context, pg));
 
 		JSONObject json = new JSONObject();
@@ -201,7 +199,7 @@ final class AdServiceClient {
 				String.valueOf(SdkConfig.adServerUrl)).append("/adva/usrinfo/")
 				.append(Base64.encode(json.toString().getBytes())).toString());
 		// Cancelled on every path, whether or not the request succeeded.
-		pg.cancel();
+		han.post(pg::cancel);
 		if (strMsg != null && strMsg.equals("lose")) {
 			return "Error:linkexceptional";
 		} else {
@@ -220,11 +218,10 @@ final class AdServiceClient {
 	 */
 	protected static String rechargeWithDialog(Context context,
 			int changeMoney, String usrData) {
-		// Unlike recharge, a parse failure here leaves lastMessage at its previous value, and that
-		// value is what gets reported.
-		HandlerThread handlerThread = new HandlerThread("acmeadend_thread");
-		handlerThread.start();
-		Handler han = new Handler(handlerThread.getLooper());
+		// Unlike recharge, a parse failure here sets lastMessage to "lose", the failure value.
+		// The dialog's tasks run in order on the calling thread's looper, the thread that
+		// created it.
+		Handler han = new Handler();
 
 		// 連接進度框
 		final ProgressDialog pg = new ProgressDialog(context);
@@ -238,6 +235,7 @@ final class AdServiceClient {
 			lastMessage = json.getString("message");
 
 		} catch (JSONException e) {
+			lastMessage = "lose";
 			e.printStackTrace();
 		}
 		new StringBuilder("juzi == ").append(lastMessage);

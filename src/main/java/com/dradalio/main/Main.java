@@ -21,8 +21,8 @@ public class Main extends Activity {
 		// The layout is referenced by a raw resource id, so it must match the generated id in this
 		// build.
 		setContentView(2130903041);
-		this.rootLayout = (RelativeLayout) this.findViewById(com.kdssa.sdk.R.dimen.compat_control_corner_material);
-		this.rootLayout.setBackgroundResource(com.kdssa.sdk.R.attr.font);
+		this.rootLayout = (RelativeLayout) this.findViewById(com.kdssa.sdk.R.id.compat_control_corner_material);
+		this.rootLayout.setBackgroundResource(com.kdssa.sdk.R.drawable.font);
 		AppConnect.getInstance(this);
 		// The amount is passed as text, "0.01".
 		AppConnect.getInstance(this).showAlipay("0.01");
