@@ -47,9 +47,12 @@ public final class AppConnect {
 		return mr;
 	}
 
+	/** Lets this instance go; the collector also calls it on an earlier one, which keeps mr. */
 	@Override
 	public void finalize() {
-		mr = null;
+		if (mr == this) {
+			mr = null;
+		}
 	}
 
 	/** Records, off the UI thread, that a banner ad's page was opened. */

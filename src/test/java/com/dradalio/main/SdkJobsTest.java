@@ -185,6 +185,11 @@ public class SdkJobsTest {
 	// Job 6: ad click-through
 	@Test
 	public void adClickOpensPageAndRecordsBanner() throws Exception {
+		// the collector finalizing an instance let go earlier must not let the current one go
+		AppConnect.mr = null;
+		AppConnect.getInstance(app);
+		SdkConfig.dataServerUrl = base;
+		sdk.finalize();
 		AdProvider.getInstance().setAdListener(activity, "banner", "app", base + "/ad.html");
 		Intent intent = shadowOf(activity).getNextStartedActivity();
 		WebActivity page = Robolectric.buildActivity(WebActivity.class, intent).setup().get();
