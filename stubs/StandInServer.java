@@ -98,10 +98,11 @@ public final class StandInServer {
 			return "{\"imei\":\"" + imei + "\",\"balance\":" + balance + "}";
 		case "/idva/chgmnyva/":
 			int money = Integer.parseInt(field(data, "money"));
-			if (money <= balance) {
+			boolean paid = money <= balance;
+			if (paid) {
 				balances.put(imei, balance - money);
 			}
-			String message = money <= balance ? "Success" : "Lackofbalance";
+			String message = paid ? "Success" : "Lackofbalance";
 			return Base64.getEncoder().encodeToString(("{\"message\":\"" + message + "\"}").getBytes(UTF_8));
 		case "/idva/alipay/":
 			return "<html><body><p>Alipay recharge of " + field(data, "money")
