@@ -64,8 +64,8 @@ final class AdLoader implements IMyAD {
 			} else {
 				connection = (HttpURLConnection) requestUrl.openConnection();
 			}
-			connection.connect();
 			connection.setConnectTimeout(5000);
+			connection.connect();
 			contentLength = connection.getContentLength();
 			new StringBuilder("nFileLength1 = ").append(contentLength);
 		} catch (Exception e) {
@@ -76,6 +76,9 @@ final class AdLoader implements IMyAD {
 		// AdStatus.state set to 0.
 		if (contentLength == -1 | contentLength == 0) {
 			AdStatus.state = 0;
+			if (connection != null) {
+				connection.disconnect();
+			}
 			return null;
 		} else {
 			// The "null" result selects the app's internal cache; otherwise JuZiAD.db under the
@@ -205,8 +208,8 @@ final class AdLoader implements IMyAD {
 					connects = (HttpURLConnection) rangeUrl.openConnection();
 				}
 				connects.setConnectTimeout(5000);
-				// For example, 3000 cached bytes of 10000 give "bytes=3000-10000". The bytes read
-				// are appended after the cached prefix, so the reply must start at that offset.
+				// For example, 3000 cached bytes of 10000 give "bytes=3000-10000". A 206 reply is
+				// appended after the cached prefix; any other reply is the whole file from byte 0.
 				connects.setRequestProperty("RANGE", "bytes=" + db + "-"
 						+ contentLength);
 				inputStream = connects.getInputStream();
@@ -214,7 +217,8 @@ final class AdLoader implements IMyAD {
 				byte[] byteOfSave = database.getData(fileName);
 				ByteArrayOutputStream bsa = new ByteArrayOutputStream();
 				// Never keeps more than contentLength cached bytes.
-				int length = Math.min(byteOfSave.length, contentLength);
+				int length = connects.getResponseCode() == HttpURLConnection.HTTP_PARTIAL
+						? Math.min(byteOfSave.length, contentLength) : 0;
 				bsa.write(byteOfSave, 0, length);
 				while (cancelled == 0
 						&& length < contentLength

@@ -125,13 +125,31 @@ public class SdkJobsTest {
 	}
 
 	@Test
-	public void partialCopyIsResumedWithOneRangeRequest() {
+	public void partialCopyIsResumedWithOneRangeRequest() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		externalCache().save("a1.png", 5000, Arrays.copyOf(png, 5000), 0);
 
 		assertEquals(64, AdProvider.getInstance().getimageAd(base + "/a1.png", app).getWidth());
 		assertEquals("/a1.png bytes=5000-" + png.length, server.requests.get(1));
 		assertEquals(2, server.requests.size());
+		assertTrue(Arrays.equals(png, externalCache().getData("a1.png")));
+
+		// a server that ignores the range answers 200 with the whole file
+		externalCache().delete("a1.png");
+		externalCache().save("a1.png", 5000, Arrays.copyOf(png, 5000), 0);
+		HttpServer whole = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		whole.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(200, png.length);
+			exchange.getResponseBody().write(png);
+			exchange.close();
+		});
+		whole.start();
+		try {
+			assertNotNull(AdProvider.getInstance().getimageAd(
+					"http://127.0.0.1:" + whole.getAddress().getPort() + "/a1.png", app));
+		} finally {
+			whole.stop(0);
+		}
 		assertTrue(Arrays.equals(png, externalCache().getData("a1.png")));
 	}
 
