@@ -18,9 +18,7 @@ public class Main extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		// The layout is referenced by a raw resource id, so it must match the generated id in this
-		// build.
-		setContentView(2130903041);
+		setContentView(com.kdssa.sdk.R.layout.main);
 		this.rootLayout = (RelativeLayout) this.findViewById(com.kdssa.sdk.R.id.compat_control_corner_material);
 		this.rootLayout.setBackgroundResource(com.kdssa.sdk.R.drawable.font);
 		AppConnect.getInstance(this);
