@@ -67,7 +67,6 @@ final class AdLoader implements IMyAD {
 			connection.setConnectTimeout(5000);
 			connection.connect();
 			contentLength = connection.getContentLength();
-			new StringBuilder("nFileLength1 = ").append(contentLength);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -85,7 +84,6 @@ final class AdLoader implements IMyAD {
 			// storage path is used.
 			if (AdUtils.getStoragePath() == "null") {
 				database = new CacheDatabase(paramContext);
-				new StringBuilder("db2 =").append(database.getLength(this.fileName));
 				// Downloads only when the cached length differs from the server's length. The
 				// database is reopened afterwards because downloadToCache closes it.
 				if (database.getLength(fileName) != contentLength) {
@@ -109,7 +107,6 @@ final class AdLoader implements IMyAD {
 			} else {
 				File DB = new File(AdUtils.getStoragePath() + "/JuZiAD" + "/JuZiAD.db");
 				database = new CacheDatabase(paramContext, DB);
-				new StringBuilder("db2 =").append(database.getLength(this.fileName));
 				if (database.getLength(fileName) != contentLength) {
 					downloadToCache();
 				}
@@ -160,7 +157,6 @@ final class AdLoader implements IMyAD {
 
 					// write data to file
 					if (is.length == contentLength) {
-						database.getData(this.fileName);
 						// Determine whether there is, no such operation if not
 						if (database.getData(this.fileName) == null) {
 							database.save(fileName, Integer.valueOf(is.length),
@@ -171,7 +167,6 @@ final class AdLoader implements IMyAD {
 									is, 1);
 						}
 					} else {
-						database.getData(this.fileName);
 						if (database.getData(this.fileName) == null) {
 							database.save(fileName, Integer.valueOf(is.length),
 									is, 0);
@@ -181,7 +176,6 @@ final class AdLoader implements IMyAD {
 									is, 0);
 						}
 					}
-					new StringBuilder("is = ").append(is.length);
 				}
 				inputStream.close();
 			} catch (Exception e) {
@@ -298,10 +292,8 @@ final class AdLoader implements IMyAD {
 		// Returns the response of an earlier completed fetch, not this one. It is null until the
 		// first background fetch finishes.
 		url = paramString;
-		new StringBuilder("sendRequest = ").append(paramString);
 		Thread connect = new Thread(new HttpFetchTask(this, paramString));
 		connect.start();
-		new StringBuilder("responseContent = ").append(responseContent);
 		return responseContent;
 	}
 

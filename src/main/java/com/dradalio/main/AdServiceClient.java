@@ -46,9 +46,6 @@ final class AdServiceClient {
 			e.printStackTrace();
 		}
 		
-		// 日志
-		new StringBuilder("json2.toString() = ").append(json.toString());
-		
 		// Only the exact text "lose" means no network or a failed request, and becomes the error
 		// string. Any other reply is returned as is, including an empty body.
 		String strMsg = AdServiceClient.httpGet(new StringBuilder(
@@ -78,9 +75,6 @@ final class AdServiceClient {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-
-		// 日志
-		new StringBuilder("json2.toString() = ").append(json.toString());
 
 		String strMsg = AdServiceClient.httpGet(new StringBuilder(
 				String.valueOf(SdkConfig.dataServerUrl)).append("/idva/svgoodsdk/")
@@ -168,7 +162,6 @@ final class AdServiceClient {
 			lastMessage = null;
 			e.printStackTrace();
 		}
-		new StringBuilder("juzi == ").append(lastMessage);
 		return lastMessage;
 	}
 
@@ -191,9 +184,6 @@ final class AdServiceClient {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-
-		// 日志
-		new StringBuilder("json2.toString() = ").append(json.toString());
 
 		String strMsg = AdServiceClient.httpGet(new StringBuilder(
 				String.valueOf(SdkConfig.adServerUrl)).append("/adva/usrinfo/")
@@ -238,7 +228,6 @@ final class AdServiceClient {
 			lastMessage = "lose";
 			e.printStackTrace();
 		}
-		new StringBuilder("juzi == ").append(lastMessage);
 
 		// Runs after the response is parsed and reads the lastMessage set above.
 		han.post(new PurchaseResultTask(context, pg));
@@ -295,7 +284,6 @@ final class AdServiceClient {
 		if (!AdUtils.isNetworkAvailable(SdkConfig.context)) {
 			return strResMsg;
 		}
-		new StringBuilder("senduriPic =").append(url);
 		try {
 			URL senduri = new URL(url);
 			// Network types 2 and 8 go through fixed HTTP proxies on port 80. Every other type

@@ -45,7 +45,6 @@ final class HttpFetchTask implements Runnable {
 			BufferedReader br = new BufferedReader(new InputStreamReader(is,
 					owner.charset));
 			String line = br.readLine();
-			new StringBuilder("tempLine = ").append(line);
 			StringBuffer sb = new StringBuffer();
 			while (line != null) {
 				sb.append(line);
