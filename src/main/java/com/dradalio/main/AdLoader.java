@@ -132,8 +132,7 @@ final class AdLoader implements IMyAD {
 	 */
 	private void downloadToCache() {
 		HttpURLConnection connects = null;
-		int db = 0;
-		db = database.getLength(this.fileName);
+		int db = database.getLength(this.fileName);
 		// check the exist of cache files and integrity
 		if (db == 0 || db >= contentLength) {
 			try {
@@ -159,20 +158,20 @@ final class AdLoader implements IMyAD {
 					if (is.length == contentLength) {
 						// Determine whether there is, no such operation if not
 						if (database.getData(this.fileName) == null) {
-							database.save(fileName, Integer.valueOf(is.length),
+							database.save(fileName, is.length,
 									is, 1);
 						} else {// 在时覆盖存储
 							database.delete(this.fileName);
-							database.save(fileName, Integer.valueOf(is.length),
+							database.save(fileName, is.length,
 									is, 1);
 						}
 					} else {
 						if (database.getData(this.fileName) == null) {
-							database.save(fileName, Integer.valueOf(is.length),
+							database.save(fileName, is.length,
 									is, 0);
 						} else {
 							database.delete(this.fileName);
-							database.save(fileName, Integer.valueOf(is.length),
+							database.save(fileName, is.length,
 									is, 0);
 						}
 					}
@@ -225,10 +224,10 @@ final class AdLoader implements IMyAD {
 					byte[] is = bsa.toByteArray();
 					if (is.length == contentLength) {
 						database.delete(fileName);
-						database.save(fileName, Integer.valueOf(is.length), is, 1);
+						database.save(fileName, is.length, is, 1);
 					} else {
 						database.delete(fileName);
-						database.save(fileName, Integer.valueOf(is.length), is, 0);
+						database.save(fileName, is.length, is, 0);
 					}
 				}
 				inputStream.close();

@@ -39,7 +39,7 @@ final class CacheDatabase {
 		}
 	}
 
-	void save(String name, Integer length, byte[] data, int state) {
+	void save(String name, int length, byte[] data, int state) {
 		ContentValues values = new ContentValues();
 		values.put("name", name);
 		values.put("length", length);

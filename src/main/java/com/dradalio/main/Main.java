@@ -2,16 +2,11 @@ package com.dradalio.main;
 
 import android.app.Activity;
 import android.os.Bundle;
-import android.os.Handler;
 import android.view.Window;
 import android.widget.RelativeLayout;
 
 public class Main extends Activity {
 	private RelativeLayout rootLayout;
-	
-	public Main() {
-		new Handler();
-	}
 	
 
 	@Override
@@ -19,7 +14,7 @@ public class Main extends Activity {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(com.kdssa.sdk.R.layout.main);
-		this.rootLayout = (RelativeLayout) this.findViewById(com.kdssa.sdk.R.id.compat_control_corner_material);
+		this.rootLayout = this.findViewById(com.kdssa.sdk.R.id.compat_control_corner_material);
 		this.rootLayout.setBackgroundResource(com.kdssa.sdk.R.drawable.font);
 		AppConnect.getInstance(this);
 		// The amount is passed as text, "0.01".
