@@ -48,9 +48,8 @@ final class AdServiceClient {
 		
 		// Only the exact text "lose" means no network or a failed request, and becomes the error
 		// string. Any other reply is returned as is, including an empty body.
-		String strMsg = AdServiceClient.httpGet(new StringBuilder(
-				String.valueOf(SdkConfig.adServerUrl)).append("/adva/usrinfo/")
-				.append(Base64.encode(json.toString().getBytes())).toString());
+		String strMsg = AdServiceClient.httpGet(SdkConfig.adServerUrl + "/adva/usrinfo/"
+				+ Base64.encode(json.toString().getBytes()));
 		if (strMsg != null && strMsg.equals("lose")) {
 			return "Error:linkexceptional";
 		} else {
@@ -76,9 +75,8 @@ final class AdServiceClient {
 			e.printStackTrace();
 		}
 
-		String strMsg = AdServiceClient.httpGet(new StringBuilder(
-				String.valueOf(SdkConfig.dataServerUrl)).append("/idva/svgoodsdk/")
-				.append(Base64.encode(json.toString().getBytes())).toString());
+		String strMsg = AdServiceClient.httpGet(SdkConfig.dataServerUrl + "/idva/svgoodsdk/"
+				+ Base64.encode(json.toString().getBytes()));
 		if (strMsg != null && strMsg.equals("lose")) {
 			return "Error:linkexceptional";
 		} else {
@@ -103,9 +101,8 @@ final class AdServiceClient {
 		}
 		// Unlike fetchUserInfo, the raw httpGet result is returned, so a failure reaches the
 		// caller as "lose".
-		String strMsg = AdServiceClient.httpGet(new StringBuilder(
-				String.valueOf(SdkConfig.dataServerUrl)).append("/idva/sms/")
-				.append(Base64.encode(json.toString().getBytes())).toString());
+		String strMsg = AdServiceClient.httpGet(SdkConfig.dataServerUrl + "/idva/sms/"
+				+ Base64.encode(json.toString().getBytes()));
 		return strMsg;
 	}
 
@@ -132,10 +129,8 @@ final class AdServiceClient {
 
 		// This is the only request that also carries imsi and action_id. A failure is returned raw
 		// as "lose".
-		String requestUrl = new StringBuilder(String.valueOf(SdkConfig.dataServerUrl)).append(
-				"/idva/usraction/").append(
-				com.dradalio.main.Base64.encode(json.toString().getBytes()))
-				.toString();
+		String requestUrl = SdkConfig.dataServerUrl + "/idva/usraction/"
+				+ Base64.encode(json.toString().getBytes());
 		return AdServiceClient.httpGet(requestUrl);
 	}
 
@@ -185,9 +180,8 @@ final class AdServiceClient {
 			e.printStackTrace();
 		}
 
-		String strMsg = AdServiceClient.httpGet(new StringBuilder(
-				String.valueOf(SdkConfig.adServerUrl)).append("/adva/usrinfo/")
-				.append(Base64.encode(json.toString().getBytes())).toString());
+		String strMsg = AdServiceClient.httpGet(SdkConfig.adServerUrl + "/adva/usrinfo/"
+				+ Base64.encode(json.toString().getBytes()));
 		// Cancelled on every path, whether or not the request succeeded.
 		han.post(pg::cancel);
 		if (strMsg != null && strMsg.equals("lose")) {
@@ -260,10 +254,8 @@ final class AdServiceClient {
 				e.printStackTrace();
 			}
 
-			String requestUrl = new StringBuilder(String.valueOf(SdkConfig.dataServerUrl)).append(
-					"/idva/chgmnyva/").append(
-					com.dradalio.main.Base64.encode(json.toString().getBytes()))
-					.toString();
+			String requestUrl = SdkConfig.dataServerUrl + "/idva/chgmnyva/"
+					+ Base64.encode(json.toString().getBytes());
 			strMsg = AdServiceClient.httpGet(requestUrl);
 		}
 		return strMsg;
