@@ -45,7 +45,7 @@ final class AdLoader implements IMyAD {
 	}
 
 	@Override
-	public final Bitmap getAd(String surl, Context paramContext) {
+	public final Bitmap getAd(String surl, Context context) {
 		// This connection is opened to learn Content-Length. A fresh download then reads the body
 		// from this same connection.
 		contentLength = 0;
@@ -83,7 +83,7 @@ final class AdLoader implements IMyAD {
 			// The "null" result selects the app's internal cache; otherwise JuZiAD.db under the
 			// storage path is used.
 			if (AdUtils.getStoragePath() == "null") {
-				database = new CacheDatabase(paramContext);
+				database = new CacheDatabase(context);
 				// Downloads only when the cached length differs from the server's length. The
 				// database is reopened afterwards because downloadToCache closes it.
 				if (database.getLength(fileName) != contentLength) {
@@ -91,7 +91,7 @@ final class AdLoader implements IMyAD {
 					downloadToCache();
 				}
 				// Reopen the cache and check whether the download completed
-				database = new CacheDatabase(paramContext);
+				database = new CacheDatabase(context);
 				// A bitmap is returned only when the cached length equals contentLength; otherwise
 				// the result is null.
 				if (database.getLength(fileName) == contentLength) {
@@ -106,11 +106,11 @@ final class AdLoader implements IMyAD {
 				}
 			} else {
 				File DB = new File(AdUtils.getStoragePath() + "/JuZiAD" + "/JuZiAD.db");
-				database = new CacheDatabase(paramContext, DB);
+				database = new CacheDatabase(context, DB);
 				if (database.getLength(fileName) != contentLength) {
 					downloadToCache();
 				}
-				database = new CacheDatabase(paramContext, DB);
+				database = new CacheDatabase(context, DB);
 				if (database.getLength(fileName) == contentLength) {
 					connection.disconnect();
 					byte[] bytesByID = database.getData(fileName);
@@ -254,7 +254,7 @@ final class AdLoader implements IMyAD {
 
 	/** 优先从缓存读取图片，否则下载 */
 	@Override
-	public final Bitmap getimageAd(String surl, Context paramContext) {
+	public final Bitmap getimageAd(String surl, Context context) {
 		cancelled = 0;
 		url = surl;
 		if (surl != null) {
@@ -266,7 +266,7 @@ final class AdLoader implements IMyAD {
 		// hit.
 		if (AdUtils.getStoragePath() != "null") {
 			File DB = new File(AdUtils.getStoragePath() + "/JuZiAD" + "/JuZiAD.db");
-			imageDatabase = new CacheDatabase(paramContext, DB);
+			imageDatabase = new CacheDatabase(context, DB);
 			int db = imageDatabase.getState(fileName);
 			if (db == 1) {
 				byte[] byteOfSaveId = imageDatabase.getData(fileName);
@@ -278,42 +278,42 @@ final class AdLoader implements IMyAD {
 				imageDatabase.close();
 				// download picture file from ad server and save to cache file
 				return AdProvider.getInstance().getAd(
-						url, paramContext);
+						url, context);
 			}
 		} else {
-			return AdProvider.getInstance().getAd(url, paramContext);
+			return AdProvider.getInstance().getAd(url, context);
 		}
 	}
 
 	/** Starts the request on a background thread and returns the last stored response */
 	@Override
-	public final String sendRequest(String paramString) {
+	public final String sendRequest(String surl) {
 		// Returns the response of an earlier completed fetch, not this one. It is null until the
 		// first background fetch finishes.
-		url = paramString;
-		Thread connect = new Thread(new HttpFetchTask(this, paramString));
+		url = surl;
+		Thread connect = new Thread(new HttpFetchTask(this, surl));
 		connect.start();
 		return responseContent;
 	}
 
 	@Override
-	public final void setAdListener(Context paramContext, String formOf,
+	public final void setAdListener(Context context, String formOf,
 			String appName, String responseURL) {
 		// A null responseURL does nothing. NEW_TASK lets a non-Activity context start the page,
 		// and the banner call is made only for an Activity.
 		if (responseURL != null) {
 			Intent intent = new Intent();
 			intent.setPackage(null);
-			intent.setClass(paramContext, WebActivity.class);
+			intent.setClass(context, WebActivity.class);
 			Bundle bundle = new Bundle();
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			bundle.putString("responseURL", responseURL);
 			intent.putExtras(bundle);
 			try {
-				paramContext.startActivity(intent);
+				context.startActivity(intent);
 				if (AppConnect.mr != null
-						&& (paramContext instanceof Activity)) {
-					AppConnect.mr.setBannerShow(paramContext);
+						&& (context instanceof Activity)) {
+					AppConnect.mr.setBannerShow(context);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();

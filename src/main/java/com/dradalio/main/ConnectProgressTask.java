@@ -7,10 +7,10 @@ final class ConnectProgressTask implements Runnable {
 	private final Context context;
 	private final ProgressDialog dialog;
 
-	ConnectProgressTask(final Context paramContext,
-			final ProgressDialog paramProgressDialog) {
-		this.context = paramContext;
-		this.dialog = paramProgressDialog;
+	ConnectProgressTask(final Context context,
+			final ProgressDialog dialog) {
+		this.context = context;
+		this.dialog = dialog;
 	}
 
 	@Override

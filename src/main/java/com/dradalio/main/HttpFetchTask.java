@@ -16,9 +16,9 @@ final class HttpFetchTask implements Runnable {
 	private final String url;
 	private AdLoader owner;
 
-	HttpFetchTask(AdLoader paramAdLoader, String paramString) {
-		owner = paramAdLoader;
-		url = paramString;
+	HttpFetchTask(AdLoader owner, String url) {
+		this.owner = owner;
+		this.url = url;
 	}
 
 	@Override

@@ -5,14 +5,14 @@ import android.graphics.Bitmap;
 
 /** The ad loader as the host app sees it, handed out by AdProvider. */
 public interface IMyAD {
-	Bitmap getAd(String surl, Context paramContext);
+	Bitmap getAd(String surl, Context context);
 
 	void Destroy();
 
-	Bitmap getimageAd(String surl, Context paramContext);
+	Bitmap getimageAd(String surl, Context context);
 
-	String sendRequest(String paramString);
+	String sendRequest(String surl);
 
-	void setAdListener(Context paramContext, String formOf, String appName,
+	void setAdListener(Context context, String formOf, String appName,
 			String responseURL);
 }

@@ -8,10 +8,10 @@ final class PurchaseResultTask implements Runnable {
 	private final Context context;
 	private final ProgressDialog dialog;
 
-	PurchaseResultTask(final Context paramContext,
-			final ProgressDialog paramProgressDialog) {
-		this.context = paramContext;
-		this.dialog = paramProgressDialog;
+	PurchaseResultTask(final Context context,
+			final ProgressDialog dialog) {
+		this.context = context;
+		this.dialog = dialog;
 	}
 
 	/**

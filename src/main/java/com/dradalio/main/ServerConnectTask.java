@@ -7,10 +7,10 @@ final class ServerConnectTask implements Runnable {
 	private final Context context;
 	private final ProgressDialog dialog;
 
-	ServerConnectTask(final Context paramContext,
-			final ProgressDialog paramProgressDialog) {
-		this.context = paramContext;
-		this.dialog = paramProgressDialog;
+	ServerConnectTask(final Context context,
+			final ProgressDialog dialog) {
+		this.context = context;
+		this.dialog = dialog;
 	}
 
 	@Override
