@@ -311,9 +311,9 @@ final class AdLoader implements IMyAD {
 			intent.putExtras(bundle);
 			try {
 				context.startActivity(intent);
-				if (AppConnect.mr != null
+				if (AppConnect.instance != null
 						&& (context instanceof Activity)) {
-					AppConnect.mr.setBannerShow(context);
+					AppConnect.instance.setBannerShow(context);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();

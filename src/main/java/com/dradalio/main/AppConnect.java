@@ -13,7 +13,7 @@ import org.json.JSONObject;
 
 /** The SDK's face to the host app; its settings come from the manifest's meta-data. */
 public final class AppConnect {
-	static AppConnect mr;
+	static AppConnect instance;
 	/** The host's own data sent with requests. */
 	public static String usrdate;
 
@@ -41,17 +41,17 @@ public final class AppConnect {
 	}
 
 	public static synchronized AppConnect getInstance(Context context) {
-		if (mr == null) {
-			mr = new AppConnect(context);
+		if (instance == null) {
+			instance = new AppConnect(context);
 		}
-		return mr;
+		return instance;
 	}
 
-	/** Lets this instance go; the collector also calls it on an earlier one, which keeps mr. */
+	/** Lets this instance go; when the collector calls it on an earlier one, the current one stays. */
 	@Override
 	public void finalize() {
-		if (mr == this) {
-			mr = null;
+		if (instance == this) {
+			instance = null;
 		}
 	}
 

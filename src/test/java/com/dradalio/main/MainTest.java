@@ -29,7 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 public class MainTest {
 	@Before
 	public void setUp() {
-		AppConnect.mr = null;
+		AppConnect.instance = null;
 		shadowOf((TelephonyManager) RuntimeEnvironment.getApplication()
 				.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("860000000000001");
 	}
@@ -63,7 +63,7 @@ public class MainTest {
 		ActivityController<Main> main = Robolectric.buildActivity(Main.class).setup();
 		main.destroy();
 
-		assertNull(AppConnect.mr);
+		assertNull(AppConnect.instance);
 		Field cancelled = AdLoader.class.getDeclaredField("cancelled");
 		cancelled.setAccessible(true);
 		assertEquals(1, cancelled.getInt(AdLoader.getInstance()));

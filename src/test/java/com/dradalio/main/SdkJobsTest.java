@@ -70,7 +70,7 @@ public class SdkJobsTest {
 		base = "http://127.0.0.1:" + server.port();
 		app = RuntimeEnvironment.getApplication();
 		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(IMEI);
-		AppConnect.mr = null;
+		AppConnect.instance = null;
 		sdk = AppConnect.getInstance(app);
 		SdkConfig.adServerUrl = base;
 		SdkConfig.dataServerUrl = base;
@@ -204,7 +204,7 @@ public class SdkJobsTest {
 	@Test
 	public void adClickOpensPageAndRecordsBanner() throws Exception {
 		// the collector finalizing an instance let go earlier must not let the current one go
-		AppConnect.mr = null;
+		AppConnect.instance = null;
 		AppConnect.getInstance(app);
 		SdkConfig.dataServerUrl = base;
 		sdk.finalize();
