@@ -105,12 +105,12 @@ final class AdLoader implements IMyAD {
 					return bitmap;
 				}
 			} else {
-				File DB = new File(AdUtils.getStoragePath() + "/JuZiAD" + "/JuZiAD.db");
-				database = new CacheDatabase(context, DB);
+				File dbFile = new File(AdUtils.getStoragePath() + "/JuZiAD" + "/JuZiAD.db");
+				database = new CacheDatabase(context, dbFile);
 				if (database.getLength(fileName) != contentLength) {
 					downloadToCache();
 				}
-				database = new CacheDatabase(context, DB);
+				database = new CacheDatabase(context, dbFile);
 				if (database.getLength(fileName) == contentLength) {
 					connection.disconnect();
 					byte[] bytesByID = database.getData(fileName);
@@ -131,14 +131,14 @@ final class AdLoader implements IMyAD {
 	 * connection. Otherwise it resumes with a Range request from the cached length.
 	 */
 	private void downloadToCache() {
-		HttpURLConnection connects = null;
-		int db = database.getLength(this.fileName);
+		HttpURLConnection rangeConnection = null;
+		int cachedLength = database.getLength(this.fileName);
 		// check the exist of cache files and integrity
-		if (db == 0 || db >= contentLength) {
+		if (cachedLength == 0 || cachedLength >= contentLength) {
 			try {
 				inputStream = connection.getInputStream();
 				byte[] buffer = new byte[4096];
-				ByteArrayOutputStream byteOfSave = new ByteArrayOutputStream();
+				ByteArrayOutputStream received = new ByteArrayOutputStream();
 				int count = 0;
 				// Each read is capped by the bytes remaining. For 10000 bytes the reads are 4096,
 				// 4096 and 1808.
@@ -149,30 +149,30 @@ final class AdLoader implements IMyAD {
 					// After every chunk the whole buffer is re-saved with state 0 while partial
 					// and 1 once complete. That lets an interrupted download resume, and
 					// getimageAd trusts only state 1.
-					byteOfSave.write(buffer, 0, bytesRead);
+					received.write(buffer, 0, bytesRead);
 					count += bytesRead;
 					// Copy the bytes received so far
-					byte[] is = byteOfSave.toByteArray();
+					byte[] bytes = received.toByteArray();
 
 					// write data to file
-					if (is.length == contentLength) {
+					if (bytes.length == contentLength) {
 						// Determine whether there is, no such operation if not
 						if (database.getData(this.fileName) == null) {
-							database.save(fileName, is.length,
-									is, 1);
+							database.save(fileName, bytes.length,
+									bytes, 1);
 						} else {// 在时覆盖存储
 							database.delete(this.fileName);
-							database.save(fileName, is.length,
-									is, 1);
+							database.save(fileName, bytes.length,
+									bytes, 1);
 						}
 					} else {
 						if (database.getData(this.fileName) == null) {
-							database.save(fileName, is.length,
-									is, 0);
+							database.save(fileName, bytes.length,
+									bytes, 0);
 						} else {
 							database.delete(this.fileName);
-							database.save(fileName, is.length,
-									is, 0);
+							database.save(fileName, bytes.length,
+									bytes, 0);
 						}
 					}
 				}
@@ -190,44 +190,44 @@ final class AdLoader implements IMyAD {
 				if (SdkConfig.device.networkType == 2) {
 					Proxy proxy = new Proxy(Proxy.Type.HTTP,
 							new InetSocketAddress("10.0.0.172", 80));
-					connects = (HttpURLConnection) rangeUrl
+					rangeConnection = (HttpURLConnection) rangeUrl
 							.openConnection(proxy);
 				} else if (SdkConfig.device.networkType == 8) {
 					Proxy proxy = new Proxy(Proxy.Type.HTTP,
 							new InetSocketAddress("10.0.0.200", 80));
-					connects = (HttpURLConnection) rangeUrl
+					rangeConnection = (HttpURLConnection) rangeUrl
 							.openConnection(proxy);
 				} else {
-					connects = (HttpURLConnection) rangeUrl.openConnection();
+					rangeConnection = (HttpURLConnection) rangeUrl.openConnection();
 				}
-				connects.setConnectTimeout(5000);
+				rangeConnection.setConnectTimeout(5000);
 				// For example, 3000 cached bytes of 10000 give "bytes=3000-10000". A 206 reply is
 				// appended after the cached prefix; any other reply is the whole file from byte 0.
-				connects.setRequestProperty("RANGE", "bytes=" + db + "-"
+				rangeConnection.setRequestProperty("RANGE", "bytes=" + cachedLength + "-"
 						+ contentLength);
-				inputStream = connects.getInputStream();
+				inputStream = rangeConnection.getInputStream();
 				byte[] buffer = new byte[4096];
-				byte[] byteOfSave = database.getData(fileName);
-				ByteArrayOutputStream bsa = new ByteArrayOutputStream();
+				byte[] cached = database.getData(fileName);
+				ByteArrayOutputStream merged = new ByteArrayOutputStream();
 				// Never keeps more than contentLength cached bytes.
-				int length = connects.getResponseCode() == HttpURLConnection.HTTP_PARTIAL
-						? Math.min(byteOfSave.length, contentLength) : 0;
-				bsa.write(byteOfSave, 0, length);
+				int length = rangeConnection.getResponseCode() == HttpURLConnection.HTTP_PARTIAL
+						? Math.min(cached.length, contentLength) : 0;
+				merged.write(cached, 0, length);
 				while (cancelled == 0
 						&& length < contentLength
 						&& (bytesRead = inputStream.read(buffer, 0,
 								Math.min(buffer.length, contentLength - length))) != -1) {
-					bsa.write(buffer, 0, bytesRead);
+					merged.write(buffer, 0, bytesRead);
 					length += bytesRead;
 
 					// Save the merged bytes, marked complete once the whole file is there
-					byte[] is = bsa.toByteArray();
-					if (is.length == contentLength) {
+					byte[] bytes = merged.toByteArray();
+					if (bytes.length == contentLength) {
 						database.delete(fileName);
-						database.save(fileName, is.length, is, 1);
+						database.save(fileName, bytes.length, bytes, 1);
 					} else {
 						database.delete(fileName);
-						database.save(fileName, is.length, is, 0);
+						database.save(fileName, bytes.length, bytes, 0);
 					}
 				}
 				inputStream.close();
@@ -237,8 +237,8 @@ final class AdLoader implements IMyAD {
 				if (connection != null) {
 					connection.disconnect();
 				}
-				if (connects != null) {
-					connects.disconnect();
+				if (rangeConnection != null) {
+					rangeConnection.disconnect();
 				}
 			}
 		}
@@ -265,14 +265,14 @@ final class AdLoader implements IMyAD {
 		// The cache is consulted only on external storage, and only state 1 (complete) counts as a
 		// hit.
 		if (AdUtils.getStoragePath() != "null") {
-			File DB = new File(AdUtils.getStoragePath() + "/JuZiAD" + "/JuZiAD.db");
-			imageDatabase = new CacheDatabase(context, DB);
-			int db = imageDatabase.getState(fileName);
-			if (db == 1) {
-				byte[] byteOfSaveId = imageDatabase.getData(fileName);
+			File dbFile = new File(AdUtils.getStoragePath() + "/JuZiAD" + "/JuZiAD.db");
+			imageDatabase = new CacheDatabase(context, dbFile);
+			int state = imageDatabase.getState(fileName);
+			if (state == 1) {
+				byte[] cached = imageDatabase.getData(fileName);
 				imageDatabase.close();
-				Bitmap bitmap = BitmapFactory.decodeByteArray(byteOfSaveId, 0,
-						byteOfSaveId.length);
+				Bitmap bitmap = BitmapFactory.decodeByteArray(cached, 0,
+						cached.length);
 				return bitmap;
 			} else {
 				imageDatabase.close();
