@@ -277,19 +277,19 @@ final class AdServiceClient {
 			return strResMsg;
 		}
 		try {
-			URL senduri = new URL(url);
+			URL requestUrl = new URL(url);
 			// Network types 2 and 8 go through fixed HTTP proxies on port 80. Every other type
 			// connects directly.
 			if (SdkConfig.device.networkType == 2) {
 				Proxy proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress(
 						"10.0.0.172", 80));
-				conn = (HttpURLConnection) senduri.openConnection(proxy);
+				conn = (HttpURLConnection) requestUrl.openConnection(proxy);
 			} else if (SdkConfig.device.networkType == 8) {
 				Proxy proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress(
 						"10.0.0.200", 80));
-				conn = (HttpURLConnection) senduri.openConnection(proxy);
+				conn = (HttpURLConnection) requestUrl.openConnection(proxy);
 			} else {
-				conn = (HttpURLConnection) senduri.openConnection();
+				conn = (HttpURLConnection) requestUrl.openConnection();
 			}
 
 			conn.setDoInput(true);

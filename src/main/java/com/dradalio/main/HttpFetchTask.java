@@ -23,24 +23,24 @@ final class HttpFetchTask implements Runnable {
 
 	@Override
 	public final void run() {
-		HttpURLConnection connects = null;
+		HttpURLConnection connection = null;
 		try {
-			URL senduri = new URL(url);
+			URL requestUrl = new URL(url);
 			if (SdkConfig.device.networkType == 2) {
 				Proxy proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress(
 						"10.0.0.172", 80));
-				connects = (HttpURLConnection) senduri.openConnection(proxy);
+				connection = (HttpURLConnection) requestUrl.openConnection(proxy);
 			} else if (SdkConfig.device.networkType == 8) {
 				Proxy proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress(
 						"10.0.0.200", 80));
-				connects = (HttpURLConnection) senduri.openConnection(proxy);
+				connection = (HttpURLConnection) requestUrl.openConnection(proxy);
 			} else {
-				connects = (HttpURLConnection) senduri.openConnection();
+				connection = (HttpURLConnection) requestUrl.openConnection();
 			}
 			// Only a 5 s connect timeout is set; reads use the connection's default.
-			connects.setConnectTimeout(5000);
-			connects.connect();
-			InputStream is = connects.getInputStream();
+			connection.setConnectTimeout(5000);
+			connection.connect();
+			InputStream is = connection.getInputStream();
 			// Decodes with owner.charset, "utf-8", and drops line breaks as readLine strips them.
 			BufferedReader br = new BufferedReader(new InputStreamReader(is,
 					owner.charset));
@@ -57,8 +57,8 @@ final class HttpFetchTask implements Runnable {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			if (connects != null) {
-				connects.disconnect();
+			if (connection != null) {
+				connection.disconnect();
 			}
 		}
 	}
