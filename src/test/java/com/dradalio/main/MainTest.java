@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Jobs 1 and 2: Main starts the SDK and the Alipay page, and lets both go when it leaves. */
+/** Main starts the SDK and the Alipay page, and lets both go when it leaves. */
 @RunWith(RobolectricTestRunner.class)
 public class MainTest {
 	@Before

@@ -51,9 +51,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.StandInServer;
 
-/** Jobs 3 to 12, through AppConnect and AdProvider as a host app calls them, against the stand-in. */
+/** The SDK through AppConnect and AdProvider, as a host app calls them, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class SdkJobsTest {
+public class SdkTest {
 	private static final String IMEI = "860000000000001";
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
@@ -101,7 +101,7 @@ public class SdkJobsTest {
 		assertTrue(done.getAsBoolean());
 	}
 
-	// Job 3: ad image download and cache
+	// Ad image download and cache
 	@Test
 	public void imageIsDownloadedCachedAndThenServedFromCache() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -165,7 +165,7 @@ public class SdkJobsTest {
 		assertEquals(0, AdStatus.state);
 	}
 
-	// Job 4: a download stops before its next chunk once released
+	// A download stops before its next chunk once released
 	@Test
 	public void releaseStopsTheRunningDownload() throws Exception {
 		HttpServer slow = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -190,7 +190,7 @@ public class SdkJobsTest {
 		assertEquals(0, own.getState("a1.png"));
 	}
 
-	// Job 5: background request
+	// Background request
 	@Test
 	public void sendRequestReturnsTheEarlierResponse() throws Exception {
 		Files.write(new File(folder.getRoot(), "first.txt").toPath(), "first\n".getBytes());
@@ -200,7 +200,7 @@ public class SdkJobsTest {
 		assertEquals("first", AdProvider.getInstance().sendRequest(base + "/missing.txt"));
 	}
 
-	// Job 6: ad click-through
+	// Ad click-through
 	@Test
 	public void adClickOpensPageAndRecordsBanner() throws Exception {
 		// the collector finalizing an instance let go earlier must not let the current one go
@@ -220,7 +220,7 @@ public class SdkJobsTest {
 		assertNull(shadowOf(activity).getNextStartedActivity());
 	}
 
-	// Job 7: user info
+	// User info
 	@Test
 	public void userInfoComesFromTheServerOrReportsNoLink() throws Exception {
 		assertEquals(IMEI, new JSONObject(sdk.fetchUserInfo()).getString("imei"));
@@ -238,7 +238,7 @@ public class SdkJobsTest {
 		assertEquals("Error:linkexceptional", sdk.fetchUserInfo());
 	}
 
-	// Job 8: purchase
+	// Purchase
 	@Test
 	public void purchaseWithoutBalanceOffersRecharge() {
 		assertEquals("Lackofbalance", sdk.rechargeWithDialog(activity, 5, "u"));
@@ -266,7 +266,7 @@ public class SdkJobsTest {
 		assertEquals("购买失败", ShadowToast.getTextOfLatestToast());
 	}
 
-	// Jobs 9 to 11: goods, SMS and actions reach the server
+	// Goods, SMS and actions reach the server
 	@Test
 	public void goodsSmsAndActionsReachTheServer() throws Exception {
 		AppConnect.usrdate = "host";
@@ -285,7 +285,7 @@ public class SdkJobsTest {
 				server.requests.toString().replaceAll("/idva/(\\w+/)[^,\\]]*", "/idva/$1"));
 	}
 
-	// Job 12: the Alipay page
+	// The Alipay page
 	@Test
 	public void alipayPageNamesTheAmountUnpaid() throws Exception {
 		sdk.showAlipay("2.50");
